@@ -92,7 +92,7 @@ public class OOMainActivityTest {
         assertEquals("ひとこと", textOf(R.id.title));
         assertEquals("20", textOf(R.id.number));
         assertEquals("Send", textOf(R.id.positive_button));
-        EditText editText = (EditText) dialog.findViewById(R.id.edittext);
+        EditText editText = dialog.findViewById(R.id.edittext);
         assertEquals(activity.getString(R.string.input_dialog_hint_post) + 20
                 + activity.getString(R.string.input_dialog_hint_char_within), editText.getHint().toString());
 
@@ -118,7 +118,7 @@ public class OOMainActivityTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.number).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.character).getVisibility());
         assertEquals(activity.getString(R.string.input_dialog_ok), textOf(R.id.positive_button));
-        EditText editText = (EditText) dialog.findViewById(R.id.edittext);
+        EditText editText = dialog.findViewById(R.id.edittext);
         assertNull(editText.getHint());
 
         editText.setText("abcdefghijklmnopqrstuvwxy");

@@ -158,7 +158,7 @@ public class OOAppBilling extends OOBillingBase {
                 // The result arrives with REQUEST_CODE and is expected to reach
                 // handleActivityResult.
                 OOMainActivity.getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE,
-                        new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                        new Intent(), 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 purchaseResult(1);
             }

@@ -115,13 +115,13 @@ public class InputDialog extends Dialog
                 Context context = getContext();
                 Typeface tf = Typeface.createFromAsset(context.getAssets(), FONT_NAME);
 
-                TextView titleFlag = (TextView) findViewById(R.id.title);
+                TextView titleFlag = findViewById(R.id.title);
                 titleFlag.setTypeface(tf);
                 titleFlag.setText(title);
 
-                TextView restFlag = (TextView) findViewById(R.id.rest);
-                TextView numberFlag = (TextView) findViewById(R.id.number);
-                TextView characterFlag = (TextView) findViewById(R.id.character);
+                TextView restFlag = findViewById(R.id.rest);
+                TextView numberFlag = findViewById(R.id.number);
+                TextView characterFlag = findViewById(R.id.character);
                 // A count of 0 hides the remaining-character display, the hint and the length
                 // limit. Any other value turns all three on.
                 if (displayNumber == 0) {
@@ -137,7 +137,7 @@ public class InputDialog extends Dialog
                     characterFlag.setTypeface(tf);
                 }
 
-                EditText editText = (EditText) findViewById(R.id.edittext);
+                EditText editText = findViewById(R.id.edittext);
                 editText.addTextChangedListener(InputDialog.this);
                 if (displayNumber != 0) {
                     editText.setHint(context.getString(R.string.input_dialog_hint_post) + displayNumber
@@ -150,14 +150,14 @@ public class InputDialog extends Dialog
                     editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(displayNumber) });
                 }
 
-                Button okButton = (Button) findViewById(R.id.positive_button);
+                Button okButton = findViewById(R.id.positive_button);
                 okButton.setOnClickListener(InputDialog.this);
                 okButton.setTypeface(tf);
                 if (!TextUtils.isEmpty(positiveButtonTitle)) {
                     okButton.setText(positiveButtonTitle);
                 }
 
-                Button closeButton = (Button) findViewById(R.id.close_button);
+                Button closeButton = findViewById(R.id.close_button);
                 closeButton.setOnClickListener(InputDialog.this);
 
                 setOnKeyListener(InputDialog.this);
@@ -207,7 +207,7 @@ public class InputDialog extends Dialog
             OOMainActivity.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    EditText input = (EditText) findViewById(R.id.edittext);
+                    EditText input = findViewById(R.id.edittext);
                     String text = input.getText().toString();
                     // JSの文字列リテラルとして埋め込めるようにエスケープする。
                     String escapedText = text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
@@ -260,7 +260,7 @@ public class InputDialog extends Dialog
                 @Override
                 public void run() {
 
-                    TextView lengthCount = (TextView) findViewById(R.id.number);
+                    TextView lengthCount = findViewById(R.id.number);
 
                     int count = editable.toString().length();
                     // Uses the full text length. For example, a limit of 20 with 7 characters
@@ -309,7 +309,7 @@ public class InputDialog extends Dialog
                 @Override
                 public void run() {
 
-                    TextView lengthCount = (TextView) findViewById(R.id.number);
+                    TextView lengthCount = findViewById(R.id.number);
 
                     // count is only the number of newly inserted characters, not the total. On the
                     // UI thread, runOnUiThread runs immediately, and afterTextChanged follows this
