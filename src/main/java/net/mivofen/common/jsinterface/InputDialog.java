@@ -3,6 +3,7 @@ package net.mivofen.common.jsinterface;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
@@ -110,7 +111,7 @@ public class InputDialog extends Dialog
 
                 // A fully transparent background leaves only what the layout draws itself, without
                 // the default dialog frame.
-                window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 Context context = getContext();
                 Typeface tf = Typeface.createFromAsset(context.getAssets(), FONT_NAME);
