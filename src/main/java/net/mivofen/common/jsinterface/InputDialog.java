@@ -116,26 +116,26 @@ public class InputDialog extends Dialog
                 Context context = getContext();
                 Typeface tf = Typeface.createFromAsset(context.getAssets(), FONT_NAME);
 
-                TextView titleFlag = findViewById(R.id.title);
-                titleFlag.setTypeface(tf);
-                titleFlag.setText(title);
+                TextView titleView = findViewById(R.id.title);
+                titleView.setTypeface(tf);
+                titleView.setText(title);
 
-                TextView restFlag = findViewById(R.id.rest);
-                TextView numberFlag = findViewById(R.id.number);
-                TextView characterFlag = findViewById(R.id.character);
+                TextView restView = findViewById(R.id.rest);
+                TextView numberView = findViewById(R.id.number);
+                TextView characterView = findViewById(R.id.character);
                 // A count of 0 hides the remaining-character display, the hint and the length
                 // limit. Any other value turns all three on.
                 if (displayNumber == 0) {
-                    restFlag.setVisibility(View.GONE);
-                    numberFlag.setVisibility(View.GONE);
-                    characterFlag.setVisibility(View.GONE);
+                    restView.setVisibility(View.GONE);
+                    numberView.setVisibility(View.GONE);
+                    characterView.setVisibility(View.GONE);
                 } else {
-                    restFlag.setTypeface(tf);
+                    restView.setTypeface(tf);
 
-                    numberFlag.setTypeface(tf);
-                    numberFlag.setText(String.valueOf(displayNumber));
+                    numberView.setTypeface(tf);
+                    numberView.setText(String.valueOf(displayNumber));
 
-                    characterFlag.setTypeface(tf);
+                    characterView.setTypeface(tf);
                 }
 
                 EditText editText = findViewById(R.id.edittext);
@@ -261,14 +261,14 @@ public class InputDialog extends Dialog
                 @Override
                 public void run() {
 
-                    TextView lengthCount = findViewById(R.id.number);
+                    TextView numberView = findViewById(R.id.number);
 
                     int count = editable.toString().length();
                     // Uses the full text length. For example, a limit of 20 with 7 characters
                     // shows 13.
                     int restCount = displayNumber - count;
 
-                    lengthCount.setText(String.valueOf(restCount));
+                    numberView.setText(String.valueOf(restCount));
                 }
             });
         }
@@ -310,14 +310,14 @@ public class InputDialog extends Dialog
                 @Override
                 public void run() {
 
-                    TextView lengthCount = findViewById(R.id.number);
+                    TextView numberView = findViewById(R.id.number);
 
                     // count is only the number of newly inserted characters, not the total. On the
                     // UI thread, runOnUiThread runs immediately, and afterTextChanged follows this
                     // call, so its total-length value is what ends up on screen.
                     int restCount = displayNumber - count;
 
-                    lengthCount.setText(String.valueOf(restCount));
+                    numberView.setText(String.valueOf(restCount));
                 }
             });
         }
