@@ -164,7 +164,7 @@ public class OOAppBilling extends OOBillingBase {
             }
         } else if (responseCode == 7) {
             // 未消費のアイテムがあるため、まず消費する。
-            alreadyOwnedItem();
+            consumeAlreadyOwnedItems();
             // 消費後処理を呼び出す。
             requestPurchase(productId, price, playerId);
         } else {
@@ -176,7 +176,7 @@ public class OOAppBilling extends OOBillingBase {
     /**
      * 未消費のアイテムを消費する。
      */
-    private void alreadyOwnedItem() {
+    private void consumeAlreadyOwnedItems() {
         try {
             String continuationToken = null;
             // Results come in pages. Each page's continuation token fetches the next one, and a
